@@ -98,6 +98,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends BaseActor {
         howManyTimesWeReceiveEmptyMessageList = 0;
         startTime = System.currentTimeMillis();
         numberOfMessages = 0;
+        failedMessages = 0;
         // Passes on the same Start, so the reporter counts one Start per routee and keeps the
         // earliest start time.
         masterActor.tell(o, null);

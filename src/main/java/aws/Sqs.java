@@ -241,42 +241,39 @@ public class Sqs {
           endTime = stopMessage.getStopTime();
         }
 
-        // Example: 100 Starts, then the 100th Stop sends the report here. Totals are not cleared
-        // on this path.
+        // Example: 100 Starts, then the 100th Stop sends the report here.
         if (endAmount == startAmount) {
-          // send report
-          ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
-              new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(endTime - startTime, amountOfMessages, amountOfFailedMessages, lastDescription);
-          master.tell(finalStopMessage,null);
-
-          // off receiver
-          getContext().setReceiveTimeout(Duration.Undefined());
+          sendReport();
         } else {
           // Fires ReceiveTimeout if the remaining Stops do not arrive within 5 minutes. Any
           // message received restarts the wait.
           getContext().setReceiveTimeout(Duration.create(MAX_TIME_TO_WAIT_BEFORE_SEND_REPORT_IN_MIN, TimeUnit.MINUTES));
         }
       } else if (o == ReceiveTimeout.getInstance()) {
-        // send report
-        ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
-            new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(endTime - startTime, amountOfMessages, amountOfFailedMessages, lastDescription);
-        // The partial report covers only the Stops received so far. All totals are then cleared
-        // for the next run.
-        master.tell(finalStopMessage,null);
-
-        // clean local data
-        startTime = 0;
-        startAmount = 0;
-        endAmount = 0;
-        amountOfMessages = 0;
-        amountOfFailedMessages = 0;
-        endTime = 0;
-        lastDescription = null;
-        // off receiver
-        getContext().setReceiveTimeout(Duration.Undefined());
+        sendReport();
       } else {
         unhandled(o);
       }
+    }
+
+    private void sendReport() {
+      // send report
+      ReplaceDnaAccountFromQueueToTempQueueActor.Stop finalStopMessage =
+          new ReplaceDnaAccountFromQueueToTempQueueActor.Stop(endTime - startTime, amountOfMessages, amountOfFailedMessages, lastDescription);
+      // After a timeout the partial report covers only the Stops received so far. All totals are
+      // then cleared for the next run.
+      master.tell(finalStopMessage,null);
+
+      // clean local data
+      startTime = 0;
+      startAmount = 0;
+      endAmount = 0;
+      amountOfMessages = 0;
+      amountOfFailedMessages = 0;
+      endTime = 0;
+      lastDescription = null;
+      // off receiver
+      getContext().setReceiveTimeout(Duration.Undefined());
     }
 
     public static Props props(final ActorRef master) {
