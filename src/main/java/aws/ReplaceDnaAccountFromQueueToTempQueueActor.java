@@ -17,6 +17,7 @@ import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequest;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequestEntry;
+import com.amazonaws.services.sqs.model.SendMessageBatchResult;
 
 import dna.BaseActor;
 
@@ -206,7 +207,8 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends BaseActor {
 
   /**
    * Uses the same batching of 10 as deleteMessagesFromQueue. Only the body is copied, so the
-   * target message gets a new id and none of the original attributes.
+   * target message gets a new id and none of the original attributes. Entries that the target
+   * rejects are thrown as an AmazonServiceException, so the caller deletes none from the source.
    */
   public void putMessagesIntoQueue(String url, List<Message> messages) {
     logger.info("putMessagesIntoQueue : " + url);
@@ -217,14 +219,20 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends BaseActor {
 
       if (sendMessageBatchRequestEntries.size() == 10) {
         SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(url, sendMessageBatchRequestEntries);
-        sqs.sendMessageBatch(sendMessageBatchRequest);
+        SendMessageBatchResult sendMessageBatchResult = sqs.sendMessageBatch(sendMessageBatchRequest);
+        if (!sendMessageBatchResult.getFailed().isEmpty()) {
+          throw new AmazonServiceException("Not sent to " + url + " : " + sendMessageBatchResult.getFailed());
+        }
         sendMessageBatchRequestEntries = new ArrayList<>();
       }
     }
 
     if (!sendMessageBatchRequestEntries.isEmpty()) {
       SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(url, sendMessageBatchRequestEntries);
-      sqs.sendMessageBatch(sendMessageBatchRequest);
+      SendMessageBatchResult sendMessageBatchResult = sqs.sendMessageBatch(sendMessageBatchRequest);
+      if (!sendMessageBatchResult.getFailed().isEmpty()) {
+        throw new AmazonServiceException("Not sent to " + url + " : " + sendMessageBatchResult.getFailed());
+      }
     }
   }
 

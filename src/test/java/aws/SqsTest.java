@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.testkit.JavaTestKit;
 
@@ -17,12 +18,14 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 
 import exceptions.ServiceException;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -113,7 +116,26 @@ public class SqsTest {
   }
 
   @Test
-  public void e_serviceErrorInAReplacerIsPublishedOnAudit() {
+  public void e_messagesTheTargetRejectsStayInTheSource() {
+    JavaTestKit errors = new JavaTestKit(system);
+    Audit.getActorSystem().eventStream().subscribe(errors.getRef(), ErrorMessage.class);
+    String source = sqs.createQueue("test-source-" + System.currentTimeMillis()).getQueueUrl();
+    sqs.sendMessage(source, "a-1");
+    // a FIFO queue rejects each entry that has no MessageGroupId, while the batch call succeeds
+    String target = sqs.createQueue(new CreateQueueRequest("test-target-" + System.currentTimeMillis() + ".fifo")
+        .addAttributesEntry("FifoQueue", "true")).getQueueUrl();
+
+    ActorRef replacer = system.actorOf(ReplaceDnaAccountFromQueueToTempQueueActor.props(source, target, null, new JavaTestKit(system).getRef(), sqs));
+    replacer.tell(new ReplaceDnaAccountFromQueueToTempQueueActor.Start(), null);
+
+    errors.expectMsgClass(Duration.create(10, TimeUnit.SECONDS), ErrorMessage.class);
+    system.stop(replacer);
+    List<String> counts = Arrays.asList("ApproximateNumberOfMessages", "ApproximateNumberOfMessagesNotVisible");
+    assertEquals(1, sqs.getQueueAttributes(source, counts).getAttributes().values().stream().mapToInt(Integer::parseInt).sum());
+  }
+
+  @Test
+  public void f_serviceErrorInAReplacerIsPublishedOnAudit() {
     JavaTestKit errors = new JavaTestKit(system);
     Audit.getActorSystem().eventStream().subscribe(errors.getRef(), ErrorMessage.class);
 
