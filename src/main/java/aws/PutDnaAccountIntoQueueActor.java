@@ -32,11 +32,11 @@ public class PutDnaAccountIntoQueueActor extends BaseActor {
   }
 
 
-  public static Props props(final String urlQueue, final AmazonSQS squeue) {
+  public static Props props(final String queueUrl, final AmazonSQS sqs) {
     return new Props(new UntypedActorFactory() {
 
       public Actor create() throws Exception {
-        return new PutDnaAccountIntoQueueActor(urlQueue, squeue);
+        return new PutDnaAccountIntoQueueActor(queueUrl, sqs);
       }
     });
   }

@@ -72,19 +72,19 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends BaseActor {
     this.sqs = sqs;
   }
 
-  public static Props props(final String urlQueue,
-                            final String tempUrlQueue,
+  public static Props props(final String queueUrl,
+                            final String tempQueueUrl,
                             final ActorRef currentDnaAccountReceiverActor,
                             final ActorRef master,
-                            final AmazonSQS squeue) {
+                            final AmazonSQS sqs) {
     return new Props(new UntypedActorFactory() {
 
       public Actor create() throws Exception {
-        return new ReplaceDnaAccountFromQueueToTempQueueActor(urlQueue,
-                                                              tempUrlQueue,
+        return new ReplaceDnaAccountFromQueueToTempQueueActor(queueUrl,
+                                                              tempQueueUrl,
                                                               currentDnaAccountReceiverActor,
                                                               master,
-                                                              squeue);
+                                                              sqs);
       }
     });
   }
