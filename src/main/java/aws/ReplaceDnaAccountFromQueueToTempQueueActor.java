@@ -174,8 +174,7 @@ public class ReplaceDnaAccountFromQueueToTempQueueActor extends BaseActor {
     logger.info("fetchMessagesFromTheQueue : " + url);
     ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(url);
     receiveMessageRequest.setMaxNumberOfMessages(10);
-    List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
-    return messages;
+    return sqs.receiveMessage(receiveMessageRequest).getMessages();
   }
 
 
